@@ -1,0 +1,117 @@
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts the real MIDlet headless in MicroEmulator from the JAD's properties and plays it as a user would. */
+class Phone {
+
+    static {
+        // record stores are kept in files under a home of this test JVM's own, so that a new start reads them back
+        try {
+            System.setProperty("user.home", Files.createTempDirectory("phone").toString());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    final PokerSolitaire midlet;
+
+    /** Starts the MIDlet with the JAD's properties, Server-URL replaced when serverUrl is given, and waits for the menu. */
+    Phone(String serverUrl) throws Exception {
+        String jad = new String(Files.readAllBytes(Paths.get("src/main/jad/PokerSolitaire.jad")), "UTF-8");
+        if (serverUrl != null)
+            jad = jad.replaceAll("Server-URL: .*", "Server-URL: " + serverUrl);
+        Path file = Files.createTempFile("PokerSolitaire", ".jad");
+        Files.write(file, jad.getBytes("UTF-8"));
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
+        Thread host = new Thread(() -> Headless.main(new String[]{"--rms", "file", "--appclassloader", "system",
+                "--propertiesjad", file.toString(), "PokerSolitaire"}));
+        host.setDaemon(true);
+        host.start();
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof PokerSolitaire && MIDletBridge.getCurrentMIDlet() != before);
+        midlet = (PokerSolitaire) MIDletBridge.getCurrentMIDlet();
+        waitFor(() -> current() != null && current() == midlet.menu);
+    }
+
+    Phone() throws Exception {
+        this(null);
+    }
+
+    Displayable current() {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+    }
+
+    /** Waits until a screen other than the one given shows. */
+    Displayable next(Displayable shown) throws InterruptedException {
+        waitFor(() -> current() != null && current() != shown);
+        return current();
+    }
+
+    /** Cycles the menu to the item and selects it with FIRE; returns the screen that then shows. */
+    Displayable choose(String item) throws InterruptedException {
+        Display.getDisplay(midlet).setCurrent(midlet.menu);
+        waitFor(() -> current() == midlet.menu);
+        while (!midlet.menu.getMessage(midlet.menu.getIndex()).equals(item))
+            midlet.menu.keyPressed(Canvas.KEY_NUM6);
+        midlet.menu.keyPressed(midlet.menu.getKeyCode(Canvas.FIRE));
+        return current();
+    }
+
+    /** Presses the soft key whose label is given, on the screen that shows. */
+    void press(String label) throws Exception {
+        Displayable d = current();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        for (Object c : (Vector<?>) commands.invoke(d))
+            if (((Command) c).getLabel().equals(label)) {
+                ((CommandListener) listener.invoke(d)).commandAction((Command) c, d);
+                return;
+            }
+        throw new AssertionError("no soft key " + label + " on " + d);
+    }
+
+    /** The text of a form's string items, one after another. */
+    static String text(Displayable d) {
+        StringBuilder text = new StringBuilder();
+        Form form = (Form) d;
+        for (int i = 0; i < form.size(); i++)
+            if (form.get(i) instanceof StringItem)
+                text.append(((StringItem) form.get(i)).getText());
+        return text.toString();
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(owner);
+    }
+}
