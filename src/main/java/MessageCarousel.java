@@ -191,6 +191,8 @@ public final class MessageCarousel extends Canvas
    {
 
       this.selectListener = cl;
+      // the soft keys reach the same listener
+      super.setCommandListener(cl);
 
    }
 

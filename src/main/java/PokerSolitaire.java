@@ -164,6 +164,9 @@ public class PokerSolitaire extends MIDlet implements CommandListener
 
        // menu is always created in startApp before the thread that calls this method is started.
        menu.setCommandListener(this);
+       if(selectCommand != null)
+          menu.addCommand(selectCommand);
+       menu.addCommand(exitCommand);
 
        menu.addMessage(strings.get("menu.newGame"));
        if(strings.get("menu.scores") != null)

@@ -8,6 +8,7 @@ import java.nio.file.Paths;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -48,7 +49,12 @@ class Phone {
         host.start();
         waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof PokerSolitaire && MIDletBridge.getCurrentMIDlet() != before);
         midlet = (PokerSolitaire) MIDletBridge.getCurrentMIDlet();
-        waitFor(() -> current() != null && current() == midlet.menu);
+        // a key skips the splash, and OK the trial notice
+        waitFor(() -> current() instanceof MessageCanvas);
+        ((MessageCanvas) current()).keyPressed(Canvas.KEY_NUM5);
+        waitFor(() -> current() instanceof Alert);
+        press("OK");
+        waitFor(() -> current() == midlet.menu);
     }
 
     Phone() throws Exception {
@@ -67,35 +73,39 @@ class Phone {
         }
     }
 
-    /** Waits until a screen other than the one given shows. */
-    Displayable next(Displayable shown) throws InterruptedException {
-        waitFor(() -> current() != null && current() != shown);
+    /** Waits for the screen with the title, and returns it. */
+    Displayable shows(String title) throws InterruptedException {
+        waitFor(() -> current() != null && title.equals(current().getTitle()));
         return current();
     }
 
-    /** Cycles the menu to the item and selects it with FIRE; returns the screen that then shows. */
-    Displayable choose(String item) throws InterruptedException {
+    /** Cycles the menu to the item and selects it with FIRE. */
+    void choose(String item) throws InterruptedException {
         Display.getDisplay(midlet).setCurrent(midlet.menu);
         waitFor(() -> current() == midlet.menu);
         while (!midlet.menu.getMessage(midlet.menu.getIndex()).equals(item))
             midlet.menu.keyPressed(Canvas.KEY_NUM6);
         midlet.menu.keyPressed(midlet.menu.getKeyCode(Canvas.FIRE));
-        return current();
     }
 
-    /** Presses the soft key whose label is given, on the screen that shows. */
+    /** Waits for a soft key with the label on the screen that shows, and presses it. */
     void press(String label) throws Exception {
-        Displayable d = current();
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
         Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
         commands.setAccessible(true);
         listener.setAccessible(true);
-        for (Object c : (Vector<?>) commands.invoke(d))
-            if (((Command) c).getLabel().equals(label)) {
-                ((CommandListener) listener.invoke(d)).commandAction((Command) c, d);
-                return;
-            }
-        throw new AssertionError("no soft key " + label + " on " + d);
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            Displayable d = current();
+            if (d != null)
+                for (Object c : (Vector<?>) commands.invoke(d))
+                    if (((Command) c).getLabel().equals(label)) {
+                        ((CommandListener) listener.invoke(d)).commandAction((Command) c, d);
+                        return;
+                    }
+            assertTrue("no soft key " + label + " on " + d, System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
     }
 
     /** The text of a form's string items, one after another. */
