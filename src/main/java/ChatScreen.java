@@ -87,7 +87,7 @@ public final class ChatScreen implements Runnable, CommandListener {
 					try {
 						HttpUtil.requestWithRetry(url,"c=c",new String[]{sessionId,playerName,midlet.title,lastId,messageField.getString().trim()},3);
 
-						messageField.setString(null);
+						messageField.setString(""); // the emulator refuses null
 						refresh();
 					}
 					catch (Throwable t) {

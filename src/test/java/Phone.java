@@ -5,6 +5,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
@@ -106,6 +107,35 @@ class Phone {
             assertTrue("no soft key " + label + " on " + d, System.currentTimeMillis() < end);
             Thread.sleep(50);
         }
+    }
+
+    BoardCanvas board() throws Exception {
+        return field(midlet, "game");
+    }
+
+    /** Starts a new game from the menu and puts the cards, each rank * 10 + suit, on top of the stock, the first to be placed first. */
+    BoardCanvas newGame(int... cards) throws Exception {
+        BoardCanvas board = board();
+        choose("New Game");
+        waitFor(() -> current() == board);
+        Vector<Card> stock = field(board, "stock");
+        for (int i = cards.length - 1; i >= 0; i--)
+            for (Card card : new ArrayList<>(stock))
+                if (card.rank * 10 + card.suit == cards[i]) {
+                    stock.removeElement(card);
+                    stock.addElement(card);
+                }
+        return board;
+    }
+
+    /** Moves the cursor with 2, 4, 6 and 8 and places the stock's top card with 5. */
+    void place(int row, int col) throws Exception {
+        BoardCanvas board = board();
+        while (board.cursorRow != row)
+            board.keyPressed(board.cursorRow < row ? Canvas.KEY_NUM8 : Canvas.KEY_NUM2);
+        while (board.cursorCol != col)
+            board.keyPressed(board.cursorCol < col ? Canvas.KEY_NUM6 : Canvas.KEY_NUM4);
+        board.keyPressed(Canvas.KEY_NUM5);
     }
 
     /** The text of a form's string items, one after another. */
