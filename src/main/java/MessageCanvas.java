@@ -76,7 +76,13 @@ public final class MessageCanvas extends Canvas implements Runnable {
 
         Display.getDisplay(game).setCurrent(returnScreen);
 
-        game.startTrial();
+        // The emulator shows an alert at once but the return screen later, so the trial notice
+        // waits its turn behind the screen change.
+        Display.getDisplay(game).callSerially(new Runnable() {
+            public void run() {
+                game.startTrial();
+            }
+        });
     }
 
     protected final void keyPressed(int keyCode) {

@@ -35,6 +35,8 @@ class Phone {
     }
 
     final PokerSolitaire midlet;
+    /** The trial notice shown at the start. */
+    final String notice;
 
     /** Starts the MIDlet with the JAD's properties, Server-URL replaced when serverUrl is given, and waits for the menu. */
     Phone(String serverUrl) throws Exception {
@@ -54,6 +56,7 @@ class Phone {
         waitFor(() -> current() instanceof MessageCanvas);
         ((MessageCanvas) current()).keyPressed(Canvas.KEY_NUM5);
         waitFor(() -> current() instanceof Alert);
+        notice = ((Alert) current()).getString();
         press("OK");
         waitFor(() -> current() == midlet.menu);
     }
@@ -69,7 +72,8 @@ class Phone {
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out on " + (MIDletBridge.getCurrentMIDlet() == null ? null : Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent()));
             Thread.sleep(50);
         }
     }

@@ -1,13 +1,10 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 
 import org.junit.Test;
 
@@ -15,19 +12,9 @@ public class StartTest {
 
     @Test
     public void splashThenTrialNoticeThenTheMenuWithItsSevenItems() throws Exception {
-        List<Displayable> seen = new ArrayList<>();
-        Phone phone = new Phone() {
-            @Override
-            Displayable current() {
-                Displayable d = super.current();
-                if (d != null && (seen.isEmpty() || seen.get(seen.size() - 1) != d))
-                    seen.add(d);
-                return d;
-            }
-        };
-        assertTrue(seen.get(0) instanceof MessageCanvas);
-        assertEquals("Trial version: 30 days left.", ((Alert) seen.get(1)).getString());
-        assertEquals(phone.midlet.menu, seen.get(2));
+        // Phone waits for the splash, then the notice, then the menu
+        Phone phone = new Phone();
+        assertEquals("Trial version: 30 days left.", phone.notice);
         MessageCarousel menu = phone.midlet.menu;
         List<String> items = new ArrayList<>();
         for (int i = 0; i < menu.getCount(); i++)
