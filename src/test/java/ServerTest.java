@@ -17,13 +17,16 @@ public class ServerTest {
 
     static HttpServer server;
     static String url;
-    static Phone phone;
+    Phone phone;
+
+    static String url(HttpServer server) {
+        return "http://localhost:" + server.getAddress().getPort() + "/servlet/J2MEMultiplayerServlet";
+    }
 
     @BeforeClass
     public static void start() throws Exception {
         server = J2MEMultiplayerServlet.start(0);
-        url = "http://localhost:" + server.getAddress().getPort() + "/servlet/J2MEMultiplayerServlet";
-        phone = new Phone(url);
+        url = url(server);
     }
 
     @AfterClass
@@ -32,7 +35,7 @@ public class ServerTest {
     }
 
     /** Types the text into the name field of the form with the title. */
-    static void type(String title, String text) throws Exception {
+    void type(String title, String text) throws Exception {
         Form form = (Form) phone.shows(title);
         for (int i = 0; i < form.size(); i++)
             if (form.get(i) instanceof TextField)
@@ -46,6 +49,7 @@ public class ServerTest {
 
     @Test
     public void quitSubmitAndHighScores() throws Exception {
+        phone = new Phone(url);
         phone.choose("High Scores");
         assertEquals("No scores yet.", Phone.text(phone.shows("High Scores")));
 
@@ -76,6 +80,7 @@ public class ServerTest {
 
     @Test
     public void chat() throws Exception {
+        phone = new Phone(url);
         other("c=l", "1.0.0", "bob", "Poker Solitaire");
         other("c=c", "1.0.0", "bob", "Poker Solitaire", "0", "hi all");
         phone.choose("Chat");
@@ -118,16 +123,13 @@ public class ServerTest {
 
     @Test
     public void serverDownShowsTheErrorThenTheMenu() throws Exception {
-        String working = phone.midlet.serverUrl;
-        phone.midlet.serverUrl = "http://localhost:1/servlet/J2MEMultiplayerServlet";
-        try {
-            phone.choose("High Scores");
-            Phone.waitFor(() -> phone.current() instanceof Alert);
-            assertTrue(((Alert) phone.current()).getString().startsWith("Unable to connect to the server"));
-            phone.press("OK");
-            Phone.waitFor(() -> phone.current() == phone.midlet.menu);
-        } finally {
-            phone.midlet.serverUrl = working;
-        }
+        HttpServer stopped = J2MEMultiplayerServlet.start(0);
+        stopped.stop(0);
+        phone = new Phone(url(stopped));
+        phone.choose("High Scores");
+        Phone.waitFor(() -> phone.current() instanceof Alert);
+        assertTrue(((Alert) phone.current()).getString().startsWith("Unable to connect to the server"));
+        phone.press("OK");
+        Phone.waitFor(() -> phone.current() == phone.midlet.menu);
     }
 }
