@@ -76,13 +76,7 @@ public final class MessageCanvas extends Canvas implements Runnable {
 
         Display.getDisplay(game).setCurrent(returnScreen);
 
-        // The emulator shows an alert at once but the return screen later, so the trial notice
-        // waits its turn behind the screen change.
-        Display.getDisplay(game).callSerially(new Runnable() {
-            public void run() {
-                game.startTrial();
-            }
-        });
+        game.startTrial();
     }
 
     protected final void keyPressed(int keyCode) {

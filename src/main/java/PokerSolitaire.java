@@ -602,7 +602,7 @@ public class PokerSolitaire extends MIDlet implements CommandListener
           {
              Alert a = new Alert(strings.get("error.title"), strings.get("error.unableToConnect") + ": " + t, null, AlertType.ERROR);
              a.setTimeout(Alert.FOREVER);
-             Display.getDisplay(PokerSolitaire.this).setCurrent(a, menu);
+             showAlert(a, menu);
           }
 
           // Cleared after both success and failure so later submissions are not blocked.
@@ -677,7 +677,7 @@ public class PokerSolitaire extends MIDlet implements CommandListener
           {
              Alert a = new Alert(strings.get("error.title"), strings.get("error.unableToConnect") + ": " + x, null, AlertType.ERROR);
              a.setTimeout(Alert.FOREVER);
-             Display.getDisplay(PokerSolitaire.this).setCurrent(a, menu);
+             showAlert(a, menu);
           }
 
        }}).start();
@@ -734,6 +734,20 @@ public class PokerSolitaire extends MIDlet implements CommandListener
        Display.getDisplay(this).setCurrent(form);
 
        return form;
+    }
+
+
+
+    /**
+     * Shows the alert, then next. The emulator shows an alert at once but other screens later, so
+     * the alert waits its turn behind a screen change that is still pending.
+     */
+    private void showAlert(final Alert alert, final Displayable next)
+    {
+       Display.getDisplay(this).callSerially(new Runnable(){public void run()
+       {
+          Display.getDisplay(PokerSolitaire.this).setCurrent(alert, next);
+       }});
     }
 
 
@@ -799,7 +813,7 @@ public class PokerSolitaire extends MIDlet implements CommandListener
           Alert alert = new Alert(strings.get("trial.title"), HttpUtil.replace(strings.get("trial.text"), "{0}", Long.toString(remDays)), null, AlertType.INFO);
           alert.setTimeout(4500);
           // The alert closes after 4500 ms and then shows the menu.
-          Display.getDisplay(this).setCurrent(alert, menu);
+          showAlert(alert, menu);
        }
        catch(Throwable t){}
        finally

@@ -122,7 +122,7 @@ public class ServerTest {
     }
 
     @Test
-    public void serverDownShowsTheErrorThenTheMenu() throws Exception {
+    public void serverDownGivesTheErrorAlertForScoresChatAndSubmit() throws Exception {
         HttpServer stopped = J2MEMultiplayerServlet.start(0);
         stopped.stop(0);
         phone = new Phone(url(stopped));
@@ -131,5 +131,22 @@ public class ServerTest {
         assertTrue(((Alert) phone.current()).getString().startsWith("Unable to connect to the server"));
         phone.press("OK");
         Phone.waitFor(() -> phone.current() == phone.midlet.menu);
+
+        phone.choose("Chat");
+        type("Chat Login", "ann");
+        phone.press("OK");
+        Phone.waitFor(() -> phone.current() instanceof Alert);
+        phone.press("OK");
+        Phone.waitFor(() -> phone.current() == phone.midlet.menu);
+
+        phone.newGame(21, 22, 31, 41, 51);
+        for (int col = 0; col < 5; col++)
+            phone.place(0, col);
+        phone.press("Quit");
+        phone.press("Yes");
+        type("Submit Score", "ann");
+        phone.press("OK");
+        Phone.waitFor(() -> phone.current() instanceof Alert);
+        assertTrue(((Alert) phone.current()).getString().startsWith("Unable to connect to the server"));
     }
 }
