@@ -47,18 +47,31 @@ public class ServerTest {
         return HttpUtil.requestWithRetry(url, command, data, 1);
     }
 
-    @Test
-    public void quitSubmitAndHighScores() throws Exception {
-        phone = new Phone(url);
-        phone.choose("High Scores");
-        assertEquals("No scores yet.", Phone.text(phone.shows("High Scores")));
-
+    /** Plays a game whose first row is a pair, quits it and answers Yes, which opens the submit form. */
+    void quitAGameScoringTwo() throws Exception {
         phone.newGame(21, 22, 31, 41, 51);
         for (int col = 0; col < 5; col++)
             phone.place(0, col);
         assertEquals(2, phone.board().score);
         phone.press("Quit");
         phone.press("Yes");
+    }
+
+    /** Waits for the unable-to-connect alert, dismisses it and waits for the menu. */
+    void errorAlertThenMenu() throws Exception {
+        Phone.waitFor(() -> phone.current() instanceof Alert);
+        assertTrue(((Alert) phone.current()).getString().startsWith("Unable to connect to the server"));
+        phone.press("OK");
+        Phone.waitFor(() -> phone.current() == phone.midlet.menu);
+    }
+
+    @Test
+    public void quitSubmitAndHighScores() throws Exception {
+        phone = new Phone(url);
+        phone.choose("High Scores");
+        assertEquals("No scores yet.", Phone.text(phone.shows("High Scores")));
+
+        quitAGameScoringTwo();
         type("Submit Score", "a");
         phone.press("OK");
         assertEquals("The name must be 2 to 12 characters long.", Phone.text(phone.shows("Error")));
@@ -127,26 +140,16 @@ public class ServerTest {
         stopped.stop(0);
         phone = new Phone(url(stopped));
         phone.choose("High Scores");
-        Phone.waitFor(() -> phone.current() instanceof Alert);
-        assertTrue(((Alert) phone.current()).getString().startsWith("Unable to connect to the server"));
-        phone.press("OK");
-        Phone.waitFor(() -> phone.current() == phone.midlet.menu);
+        errorAlertThenMenu();
 
         phone.choose("Chat");
         type("Chat Login", "ann");
         phone.press("OK");
-        Phone.waitFor(() -> phone.current() instanceof Alert);
-        phone.press("OK");
-        Phone.waitFor(() -> phone.current() == phone.midlet.menu);
+        errorAlertThenMenu();
 
-        phone.newGame(21, 22, 31, 41, 51);
-        for (int col = 0; col < 5; col++)
-            phone.place(0, col);
-        phone.press("Quit");
-        phone.press("Yes");
+        quitAGameScoringTwo();
         type("Submit Score", "ann");
         phone.press("OK");
-        Phone.waitFor(() -> phone.current() instanceof Alert);
-        assertTrue(((Alert) phone.current()).getString().startsWith("Unable to connect to the server"));
+        errorAlertThenMenu();
     }
 }
