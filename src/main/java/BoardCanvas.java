@@ -364,6 +364,16 @@ public final class BoardCanvas extends Canvas {
                         placeCard();
                         break;
                     }
+                } else {
+                    // An empty cell holds no card to hit-test, so the rectangle it is drawn in is used.
+                    int cellX = originX + Card.CARD_WIDTH * col + col * columnGap;
+                    int cellY = originY + Card.CARD_HEIGHT * row + row * rowGap + scrollOffset;
+                    if (x >= cellX && x - cellX < Card.CARD_WIDTH && y >= cellY && y - cellY < Card.CARD_HEIGHT) {
+                        cursorRow = row;
+                        cursorCol = col;
+                        placeCard();
+                        break;
+                    }
                 }
             }
         }

@@ -29,7 +29,7 @@ public class GameTest {
     }
 
     @Test
-    public void cursorHeldAtTheEdgesAndFirePlacesTheTopCardOnEmptyCellsOnly() throws Exception {
+    public void cursorHeldAtTheEdgesAndFireOrATapPlacesTheTopCardOnEmptyCellsOnly() throws Exception {
         BoardCanvas board = phone.newGame();
         for (int key : new int[]{board.getKeyCode(Canvas.LEFT), board.getKeyCode(Canvas.UP), Canvas.KEY_NUM4, Canvas.KEY_NUM2})
             board.keyPressed(key);
@@ -49,6 +49,13 @@ public class GameTest {
         assertEquals(51, stock(board).size());
         board.keyPressed(Canvas.KEY_NUM5);
         assertEquals(51, stock(board).size());
+
+        // a tap on an empty cell places the top card there
+        int x = Phone.<Integer>field(board, "originX") + 2 * (Card.CARD_WIDTH + 3);
+        int y = Phone.<Integer>field(board, "originY") + 3 * (Card.CARD_HEIGHT + 3) + Phone.<Integer>field(board, "scrollOffset");
+        top = stock(board).lastElement();
+        board.pointerPressed(x + 1, y + 1);
+        assertSame(top, cells(board)[3][2]);
     }
 
     static void placeRow(int row, int... expectedScores) throws Exception {
