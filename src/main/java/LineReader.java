@@ -201,12 +201,12 @@ public final class LineReader extends Reader {
 	
 	/**
 	 * Reads a line of chars directly from the underlying reader, terminated by LF; CR chars are skipped. 
-	 * @return the line of chars read, empty if the end of the stream has been reached or reading failed.
+	 * @return the line of chars read, or <code>null</code> if the end of the stream has been reached or reading failed before a char was read.
 	 */
 	private String readLineSiemens() { 	
 		StringBuffer sb = new StringBuffer(defaultLineLength);
 		
-		int c;
+		int c = -1;
 		char ch;
 
 		try {
@@ -216,8 +216,7 @@ public final class LineReader extends Reader {
 					break;	
 				}
 				ch = (char) c; 
-				// CR is dropped wherever it appears and only LF ends the line. At end of stream
-				// this returns an empty string, not null.
+				// CR is dropped wherever it appears and only LF ends the line.
 				if (ch == '\r') {
 					continue;	
 				}
@@ -231,7 +230,8 @@ public final class LineReader extends Reader {
 			
 		}
 		
-		return sb.toString();		
+		// As in readLine(), null marks the end, so an empty line is told apart from it.
+		return (c == -1 && sb.length() == 0) ? null : sb.toString();
 	}
 
 

@@ -58,7 +58,8 @@ public final class LocaleStrings  {
 		String line = null;
 		try {
 			while ((line = locReader.readLine()) != null) {
-				char firstChar = line.charAt(0);
+				// A blank line is passed over like a comment.
+				char firstChar = line.length() > 0 ? line.charAt(0) : '#';
 				if (firstChar != '#') {
 					// The split is at the first '=', and nothing is trimmed, so "a=b=c" gives key
 					// "a" and value "b=c". Lines without '=' are ignored.

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.StringReader;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -77,14 +78,22 @@ public class HttpUtilTest {
         LineReader reader = new LineReader(new StringReader("a\rb\nc\r\nd"));
         for (String line : new String[]{"a", "b", "c", "d", null})
             assertEquals(line, reader.readLine());
+        // the unbuffered way of Siemens phones tells an empty line from the end too
+        reader = new LineReader(new StringReader("a\r\n\nb"));
+        Field siemens = LineReader.class.getDeclaredField("isSiemens");
+        siemens.setAccessible(true);
+        siemens.set(reader, true);
+        for (String line : new String[]{"a", "", "b", null})
+            assertEquals(line, reader.readLine());
     }
 
     @Test
-    public void stringsComeFromTheLocaleThenTheLanguageThenThePlainFile() {
+    public void stringsComeFromTheLocaleThenTheLanguageThenThePlainFileWhoseBlankLineIsPassedOver() {
         String[][] cases = {{"fr-CA", "fr_CA"}, {"fr-BE", "fr"}, {"de-DE", "plain"}};
         for (String[] c : cases) {
             System.setProperty("microedition.locale", c[0]);
             assertEquals(c[0], c[1], LocaleStrings.getInstance("Words", false).get("word"));
         }
+        assertEquals("blank", LocaleStrings.getInstance("Words", false).get("after"));
     }
 }
