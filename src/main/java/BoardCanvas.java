@@ -873,7 +873,8 @@ public final class BoardCanvas extends Canvas {
         for (int i = 1; i < hand.length; i++) {
             // Duplicate ranks give a difference of 0, so a hand holding a pair is never a
             // straight.
-            if (hand[i].rank - hand[i - 1].rank != 1) {
+            // An ace also counts low, so 2, 3, 4, 5 and ace, sorted with the ace last, is a straight.
+            if (hand[i].rank - hand[i - 1].rank != 1 && !(hand[i].rank == 14 && hand[i - 1].rank == 5 && hand[0].rank == 2)) {
                 return false;
             }
         }
@@ -1042,6 +1043,16 @@ public final class BoardCanvas extends Canvas {
         stock.addElement(placedCard);
 
         board[lastRow][lastCol] = null;
+
+        // the lines through the emptied cell are no longer full, so a hand made in them again shows once more
+        handsScored.remove("row" + lastRow + "Hand");
+        handsScored.remove("col" + lastCol + "Hand");
+        if (lastRow == lastCol) {
+            handsScored.remove("diagonal1Hand");
+        }
+        if (lastRow + lastCol == 4) {
+            handsScored.remove("diagonal2Hand");
+        }
 
         // only the last placement can be undone
         placedCard = null;

@@ -61,9 +61,12 @@ public final class MessageCanvas extends Canvas implements Runnable {
     }
 
     private void dismiss() {
-        // Lets only the first of a key press, pointer press or timer run the transition.
-        if (delay == -1) return;
-        delay = -1;
+        // Lets only the first of a key press, pointer press or timer run the transition; they come
+        // from different threads, so the test and the set share one lock.
+        synchronized (this) {
+            if (delay == -1) return;
+            delay = -1;
+        }
 
         // Polls every 250 ms until the game is initialized; when called from input this holds up
         // the event thread.

@@ -125,7 +125,7 @@ public final class MessageCarousel extends Canvas
          // Moving left from the first item wraps to the last one.
          index--;
          if(index < 0)
-            index = this.menuItems.size()-1;
+            index = Math.max(0, this.menuItems.size()-1);
          repaint();
       }
       // right key

@@ -66,7 +66,7 @@ public class PokerSolitaire extends MIDlet implements CommandListener
 
    private TextField nameField;
 
-   private boolean connecting = false;
+   private volatile boolean connecting = false;
 
     /**
      * Creates a new instance of PokerSolitaire
@@ -478,7 +478,7 @@ public class PokerSolitaire extends MIDlet implements CommandListener
                 buff.append('\n');
              for(int i=0; i < scores.size(); i++)
                 buff.append(i+1).append(") ").append(scores.elementAt(i).toString()).append('\n');
-             if(buff.length() == 0)
+             if(scores.size() == 0)
                 buff.append(strings.get("scores.noScores"));
              Image img = null;
              try
@@ -583,11 +583,14 @@ public class PokerSolitaire extends MIDlet implements CommandListener
        new Thread(new Runnable(){public void run()
        {
 
-          // prevent multiple click problems
-          if(connecting)
-             return;
+          // prevent multiple click problems; each click has a thread of its own, so the test and the set share one lock
+          synchronized(PokerSolitaire.this)
+          {
+             if(connecting)
+                return;
 
-          connecting = true;
+             connecting = true;
+          }
 
           // switch back to menu
           Display.getDisplay(PokerSolitaire.this).setCurrent(menu);
