@@ -6,6 +6,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
@@ -34,6 +36,9 @@ class Phone {
         }
     }
 
+    /** Every MIDlet started in this JVM: for a moment the emulator may still name an older one as current. */
+    static final Set<MIDlet> STARTED = new HashSet<>();
+
     final PokerSolitaire midlet;
     /** The trial notice shown at the start. */
     final String notice;
@@ -45,13 +50,14 @@ class Phone {
             jad = jad.replaceAll("Server-URL: .*", "Server-URL: " + serverUrl);
         Path file = Files.createTempFile("PokerSolitaire", ".jad");
         Files.write(file, jad.getBytes("UTF-8"));
-        MIDlet before = MIDletBridge.getCurrentMIDlet();
         Thread host = new Thread(() -> Headless.main(new String[]{"--rms", "file", "--appclassloader", "system",
                 "--propertiesjad", file.toString(), "PokerSolitaire"}));
         host.setDaemon(true);
         host.start();
-        waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof PokerSolitaire && MIDletBridge.getCurrentMIDlet() != before);
-        midlet = (PokerSolitaire) MIDletBridge.getCurrentMIDlet();
+        MIDlet[] found = new MIDlet[1];
+        waitFor(() -> (found[0] = MIDletBridge.getCurrentMIDlet()) instanceof PokerSolitaire && !STARTED.contains(found[0]));
+        midlet = (PokerSolitaire) found[0];
+        STARTED.add(midlet);
         // a key skips the splash, and OK the trial notice
         waitFor(() -> current() instanceof MessageCanvas);
         ((MessageCanvas) current()).keyPressed(Canvas.KEY_NUM5);
@@ -86,7 +92,9 @@ class Phone {
 
     /** Cycles the menu to the item and selects it with FIRE. */
     void choose(String item) throws InterruptedException {
-        Display.getDisplay(midlet).setCurrent(midlet.menu);
+        // the menu is only set when another screen shows: a pending change to it would hide an alert that the item shows
+        if (current() != midlet.menu)
+            Display.getDisplay(midlet).setCurrent(midlet.menu);
         waitFor(() -> current() == midlet.menu);
         while (!midlet.menu.getMessage(midlet.menu.getIndex()).equals(item))
             midlet.menu.keyPressed(Canvas.KEY_NUM6);
