@@ -19,7 +19,7 @@ public final class BoardCanvas extends Canvas {
     boolean gameOver;
 
     boolean pttKey = false;
-    boolean busy = false;
+    boolean soundEnabled = false;
 
     byte bottomMargin;
 
@@ -149,15 +149,15 @@ public final class BoardCanvas extends Canvas {
         }
 
         // stock pile on left - check width
-        int mx = 2 + Card.CARD_WIDTH;
+        int stockWidth = 2 + Card.CARD_WIDTH;
 
         if (this.getWidth() >= 105) {
-            mx = 3 + Card.CARD_WIDTH + 4;
+            stockWidth = 3 + Card.CARD_WIDTH + 4;
         }
 
-        // Keeps the board clear of the stock; e.g. with 20-px cards on a wide screen mx is 27, so
+        // Keeps the board clear of the stock; e.g. with 20-px cards on a wide screen stockWidth is 27, so
         // originX is at least 28.
-        originX = Math.max(originX, mx + 1);
+        originX = Math.max(originX, stockWidth + 1);
 
         // center
         this.originY = (this.getHeight() + scoreBarHeight - bottomMargin) / 2 - (5 * Card.CARD_HEIGHT + 4 * rowGap) / 2;
@@ -259,8 +259,8 @@ public final class BoardCanvas extends Canvas {
         }
 
         // center the score image followed by two digits
-        int width2 = this.scoreImage.getWidth() + 5 + 6 + 6;
-        int hOffset = this.getWidth() / 2 - width2 / 2;
+        int scoreWidth = this.scoreImage.getWidth() + 5 + 6 + 6;
+        int hOffset = this.getWidth() / 2 - scoreWidth / 2;
         g.drawImage(scoreImage, hOffset, 2 + scrollOffset, Graphics.TOP | Graphics.LEFT);
 
         String scoreStr = Integer.toString(score);

@@ -25,17 +25,17 @@ public final class ChatScreen implements Runnable, CommandListener {
 	 */
 	private String lastId = "0";
 	private String playerName;
-	private String sessionId;
+	private String version;
 	private Thread refreshThread;
 	private PokerSolitaire midlet;
 	private int messageCount;
 
 
-	public ChatScreen(final PokerSolitaire midlet, String url, int maxTextLength, int maxMessageCount, String sessionId) {
+	public ChatScreen(final PokerSolitaire midlet, String url, int maxTextLength, int maxMessageCount, String version) {
 		this.midlet = midlet;
 		this.url = url;
 		this.maxLines = maxMessageCount;
-		this.sessionId = sessionId;
+		this.version = version;
 
 		backCommand = new Command(PokerSolitaire.strings.get("menu.back"), Command.BACK, 02);
 		sendCommand = new Command(PokerSolitaire.strings.get("menu.sendChat"), Command.SCREEN, 01);
@@ -85,7 +85,7 @@ public final class ChatScreen implements Runnable, CommandListener {
 			new Thread(new Runnable(){
 				public final void run() {
 					try {
-						HttpUtil.requestWithRetry(url,"c=c",new String[]{sessionId,playerName,midlet.title,lastId,messageField.getString().trim()},3);
+						HttpUtil.requestWithRetry(url,"c=c",new String[]{version,playerName,midlet.title,lastId,messageField.getString().trim()},3);
 
 						messageField.setString(""); // the emulator refuses null
 						refresh();
@@ -129,7 +129,7 @@ public final class ChatScreen implements Runnable, CommandListener {
 	 */
 	public final void run() {
 		try {
-			Vector lines = HttpUtil.requestWithRetry(url,"c=c",new String[]{sessionId,playerName,midlet.title,lastId},3);
+			Vector lines = HttpUtil.requestWithRetry(url,"c=c",new String[]{version,playerName,midlet.title,lastId},3);
 
 			// Element 0 is skipped. Each line is inserted at index 2, below the text field and
 			// separator, so walking backwards leaves line 1 on top.

@@ -124,11 +124,11 @@ public final class HttpUtil {
             // The request is sent no later than this call, and responses of either method are read
             // the same way from here on.
             lineReader = new LineReader( new InputStreamReader(connection.openInputStream()) );
-            int route = 1;
+            int lineNumber = 1;
             for( String line; (line = lineReader.readLine()) != null && line.length() != 1; ) {
                 // Only the first line is tested for an "HTTP" prefix, which means the status line
                 // and headers arrived inside the body.
-                if( route == 1 && line.startsWith("HTTP") ) {
+                if( lineNumber == 1 && line.startsWith("HTTP") ) {
                     // raw response: skip the header lines up to the first empty line
                     do {
                         line = lineReader.readLine();
@@ -146,7 +146,7 @@ public final class HttpUtil {
                     break;
                 }
                 vector.addElement( line.toString() );
-                ++route; // one more line
+                ++lineNumber; // one more line
             }
             
         }

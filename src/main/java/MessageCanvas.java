@@ -24,8 +24,8 @@ public final class MessageCanvas extends Canvas implements Runnable {
 
     private PokerSolitaire game;
 
-    public MessageCanvas(final Displayable original, Image background, Image messageImage, int showForMs, int color, PokerSolitaire game) {
-        this.returnScreen = original;
+    public MessageCanvas(Displayable returnScreen, Image background, Image messageImage, int showForMs, int color, PokerSolitaire game) {
+        this.returnScreen = returnScreen;
 
         this.background = background;
         this.messageImage = messageImage;

@@ -24,7 +24,7 @@ public final class MessageCarousel extends Canvas
    private CommandListener selectListener;
 
    private Font font;
-   private int fontHeight;
+   private int barHeight;
 
    private int index = 0; // start with first item selected
 
@@ -38,7 +38,7 @@ public final class MessageCarousel extends Canvas
 
       // Adds 6 pixels of padding to the bar; the text is drawn 3 pixels below its top, leaving 3
       // above and below.
-      this.fontHeight = font.getHeight()+6;
+      this.barHeight = font.getHeight()+6;
 
    }
 
@@ -86,23 +86,23 @@ public final class MessageCarousel extends Canvas
          // A title taller than the canvas is bottom-anchored half a bar height above the bottom
          // edge instead of centered.
          g.drawImage(title, this.getWidth()/2,
-                     drawMiddle ? this.getHeight()/2 : this.getHeight() - this.fontHeight/2,
+                     drawMiddle ? this.getHeight()/2 : this.getHeight() - this.barHeight/2,
                      Graphics.HCENTER | (drawMiddle ? Graphics.VCENTER : Graphics.BOTTOM));
       }
       // now draw menu items if any
       if(menuItems.size() > 0)
       {
          g.setColor(barColor);
-         g.fillRect(0, getHeight() - fontHeight, getWidth(), fontHeight);
+         g.fillRect(0, getHeight() - barHeight, getWidth(), barHeight);
          g.setColor(fontColor);
          // index stays within range because items are only added or replaced, never removed.
-         g.drawString((String)menuItems.elementAt(index), getWidth()/2, getHeight() - fontHeight+3, Graphics.HCENTER | Graphics.TOP);
+         g.drawString((String)menuItems.elementAt(index), getWidth()/2, getHeight() - barHeight+3, Graphics.HCENTER | Graphics.TOP);
          // draw arrows
          if(menuItems.size() > 1)
          {
             // The arrows appear only when there is more than one item to cycle through.
-            g.drawString("<", 2, getHeight() - fontHeight+3, Graphics.LEFT | Graphics.TOP);
-            g.drawString(">", getWidth()-2, getHeight() - fontHeight+3, Graphics.RIGHT | Graphics.TOP);
+            g.drawString("<", 2, getHeight() - barHeight+3, Graphics.LEFT | Graphics.TOP);
+            g.drawString(">", getWidth()-2, getHeight() - barHeight+3, Graphics.RIGHT | Graphics.TOP);
          }
       }
 

@@ -129,17 +129,17 @@ public class PokerSolitaire extends MIDlet implements CommandListener
 
           rs = RecordStore.openRecordStore("sound", true);
 					
-          // An empty store means first run: the current game.busy value is saved as record 1,
+          // An empty store means first run: the current game.soundEnabled value is saved as record 1,
           // which setSoundEnabled later overwrites in place.
           if (rs.getNumRecords() == 0)
           {
-             rs.addRecord(new byte[]{game.busy ? (byte)1:(byte)0}, 0, 1);
+             rs.addRecord(new byte[]{game.soundEnabled ? (byte)1:(byte)0}, 0, 1);
           }
           else
           {
              byte[] data = rs.getRecord(1);
-             // Only a stored byte of 1 turns game.busy on; any other value turns it off.
-             game.busy = (data[0] == 1 ? true : false);
+             // Only a stored byte of 1 turns game.soundEnabled on; any other value turns it off.
+             game.soundEnabled = (data[0] == 1 ? true : false);
           }
 
        }
@@ -176,9 +176,9 @@ public class PokerSolitaire extends MIDlet implements CommandListener
        // The sound entry must stay fourth from the end (sound, help, about, exit), because
        // setSoundEnabled finds it by getCount()-4.
        if(strings.get("menu.soundOff") != null && strings.get("menu.soundOn") != null)
-          menu.addMessage(game.busy ? strings.get("menu.soundOff") : strings.get("menu.soundOn"));
+          menu.addMessage(game.soundEnabled ? strings.get("menu.soundOff") : strings.get("menu.soundOn"));
        else
-          game.busy = false;  // no sound menu strings, sound stays off
+          game.soundEnabled = false;  // no sound menu strings, sound stays off
        menu.addMessage(strings.get("menu.help"));
        menu.addMessage(strings.get("menu.about"));
 
@@ -203,18 +203,18 @@ public class PokerSolitaire extends MIDlet implements CommandListener
           this.menu = new MessageCarousel();
 
           Image background = null;
-          Image title = null;
+          Image titleImage = null;
           Image splash1 = null;
 
           // load title image and set on menu
           try
           {
-             title = Image.createImage("/splash_title.png");
+             titleImage = Image.createImage("/splash_title.png");
           }
           catch(Exception x) {}
 
           // A null title is allowed; the carousel skips drawing it.
-          this.menu.setTitleImage(title);
+          this.menu.setTitleImage(titleImage);
 
           // load background and set on menu and board(if not set already)
           try
@@ -248,12 +248,12 @@ public class PokerSolitaire extends MIDlet implements CommandListener
           if(splash1 == null)
           {
              // no splash1 image, just show menu after main splash
-             mc = new MessageCanvas(menu, background, title, 3000, mainbg, this);
+             mc = new MessageCanvas(menu, background, titleImage, 3000, mainbg, this);
           }
           else
           {
              // show menu after splash1 image display
-             mc = new MessageCanvas(new MessageCanvas(menu, background, title, 2000, mainbg, this), null, splash1, 1000, splashbg, this);
+             mc = new MessageCanvas(new MessageCanvas(menu, background, titleImage, 2000, mainbg, this), null, splash1, 1000, splashbg, this);
           }
 
           Display.getDisplay(this).setCurrent(mc);
@@ -503,7 +503,7 @@ public class PokerSolitaire extends MIDlet implements CommandListener
     private void setSoundEnabled(boolean soundOn)
     {
 
-       game.busy = soundOn;
+       game.soundEnabled = soundOn;
        // With all seven items (new game, scores, chat, sound, help, about, exit), getCount()-4 is
        // 3, the sound entry. The label now offers the opposite setting.
        menu.setMessage(menu.getCount()-4, soundOn? strings.get("menu.soundOff") : strings.get("menu.soundOn"));
