@@ -211,9 +211,8 @@ public final class BoardCanvas extends Canvas {
 
         // The stock holds all 52 cards in shuffled order; its last element is the next card to
         // place.
-        for (byte value = 0; value < deck.size(); value++) {
-            final Card C;
-            stock.addElement(C = (Card) deck.elementAt(value));
+        for (int i = 0; i < deck.size(); i++) {
+            stock.addElement(deck.elementAt(i));
         }
 
         // reset cursor
@@ -269,7 +268,7 @@ public final class BoardCanvas extends Canvas {
             // digitImage is read as a strip of 6-px glyphs from 0 to 9: clipping to one 6x7 cell
             // and shifting the strip left by number * 6 shows only that digit, e.g. 3 shifts it 18
             // px.
-            int number = (int) (scoreStr.charAt(i) - '0');
+            int number = scoreStr.charAt(i) - '0';
 
             g.setClip(hOffset + scoreImage.getWidth() + 5 + i * 6, 2 + scrollOffset, 6, 7);
             g.drawImage(digitImage, hOffset + scoreImage.getWidth() + 5 + i * 6 - number * 6, 2 + scrollOffset, Graphics.TOP | Graphics.LEFT);
@@ -344,7 +343,7 @@ public final class BoardCanvas extends Canvas {
         this.serviceRepaints();
 
         try {
-            Thread.currentThread().sleep(2500);
+            Thread.sleep(2500);
         } catch (Throwable t) {
         }
 
@@ -356,9 +355,9 @@ public final class BoardCanvas extends Canvas {
     protected final void pointerPressed(int x, int y) {
         for (byte row = 0; row < 5; row++) {
             for (byte col = 0; col < 5; col++) {
-                final Card C;
-                if ((C = board[row][col]) != null) {
-                    if (C.contains(x, y)) {
+                Card card = board[row][col];
+                if (card != null) {
+                    if (card.contains(x, y)) {
                         cursorRow = row;
                         cursorCol = col;
                         placeCard();
@@ -456,7 +455,7 @@ public final class BoardCanvas extends Canvas {
         value = evaluateHand(hand);
         total += value;
 
-        if (value > 0 && handsScored.containsKey("row0Hand") == false) {
+        if (value > 0 && !handsScored.containsKey("row0Hand")) {
             // score the hand
             handsScored.put("row0Hand", new Integer(value));
             pendingHandImages.addElement(handImagePath(value));
@@ -482,7 +481,7 @@ public final class BoardCanvas extends Canvas {
 
         total += value;
 
-        if (value > 0 && handsScored.containsKey("row1Hand") == false) {
+        if (value > 0 && !handsScored.containsKey("row1Hand")) {
             // score the hand
             handsScored.put("row1Hand", new Integer(value));
             pendingHandImages.addElement(handImagePath(value));
@@ -508,7 +507,7 @@ public final class BoardCanvas extends Canvas {
 
         total += value;
 
-        if (value > 0 && handsScored.containsKey("row2Hand") == false) {
+        if (value > 0 && !handsScored.containsKey("row2Hand")) {
             // score the hand
             handsScored.put("row2Hand", new Integer(value));
             pendingHandImages.addElement(handImagePath(value));
@@ -533,7 +532,7 @@ public final class BoardCanvas extends Canvas {
 
         total += value;
 
-        if (value > 0 && handsScored.containsKey("row3Hand") == false) {
+        if (value > 0 && !handsScored.containsKey("row3Hand")) {
             // score the hand
             handsScored.put("row3Hand", new Integer(value));
             pendingHandImages.addElement(handImagePath(value));
@@ -558,7 +557,7 @@ public final class BoardCanvas extends Canvas {
 
         total += value;
 
-        if (value > 0 && handsScored.containsKey("row4Hand") == false) {
+        if (value > 0 && !handsScored.containsKey("row4Hand")) {
             // score the hand
             handsScored.put("row4Hand", new Integer(value));
             pendingHandImages.addElement(handImagePath(value));
@@ -583,7 +582,7 @@ public final class BoardCanvas extends Canvas {
 
         total += value;
 
-        if (value > 0 && handsScored.containsKey("col0Hand") == false) {
+        if (value > 0 && !handsScored.containsKey("col0Hand")) {
             // score the hand
             handsScored.put("col0Hand", new Integer(value));
             pendingHandImages.addElement(handImagePath(value));
@@ -608,7 +607,7 @@ public final class BoardCanvas extends Canvas {
 
         total += value;
 
-        if (value > 0 && handsScored.containsKey("col1Hand") == false) {
+        if (value > 0 && !handsScored.containsKey("col1Hand")) {
             // score the hand
             handsScored.put("col1Hand", new Integer(value));
             pendingHandImages.addElement(handImagePath(value));
@@ -633,7 +632,7 @@ public final class BoardCanvas extends Canvas {
 
         total += value;
 
-        if (value > 0 && handsScored.containsKey("col2Hand") == false) {
+        if (value > 0 && !handsScored.containsKey("col2Hand")) {
             // score the hand
             handsScored.put("col2Hand", new Integer(value));
             pendingHandImages.addElement(handImagePath(value));
@@ -658,7 +657,7 @@ public final class BoardCanvas extends Canvas {
 
         total += value;
 
-        if (value > 0 && handsScored.containsKey("col3Hand") == false) {
+        if (value > 0 && !handsScored.containsKey("col3Hand")) {
             // score the hand
             handsScored.put("col3Hand", new Integer(value));
             pendingHandImages.addElement(handImagePath(value));
@@ -683,7 +682,7 @@ public final class BoardCanvas extends Canvas {
 
         total += value;
 
-        if (value > 0 && handsScored.containsKey("col4Hand") == false) {
+        if (value > 0 && !handsScored.containsKey("col4Hand")) {
             // score the hand
             handsScored.put("col4Hand", new Integer(value));
             pendingHandImages.addElement(handImagePath(value));
@@ -708,7 +707,7 @@ public final class BoardCanvas extends Canvas {
 
         total += value;
 
-        if (value > 0 && handsScored.containsKey("diagonal1Hand") == false) {
+        if (value > 0 && !handsScored.containsKey("diagonal1Hand")) {
             // score the hand
             handsScored.put("diagonal1Hand", new Integer(value));
             pendingHandImages.addElement(handImagePath(value));
@@ -733,7 +732,7 @@ public final class BoardCanvas extends Canvas {
 
         total += value;
 
-        if (value > 0 && handsScored.containsKey("diagonal2Hand") == false) {
+        if (value > 0 && !handsScored.containsKey("diagonal2Hand")) {
             // score the hand
             handsScored.put("diagonal2Hand", new Integer(value));
             pendingHandImages.addElement(handImagePath(value));
@@ -797,7 +796,7 @@ public final class BoardCanvas extends Canvas {
         }
 
         // Straight Flush:  -- second-highest score value
-        if (isFlush(hand) && isStraight(hand) == true) {
+        if (isFlush(hand) && isStraight(hand)) {
             return 75;
         }
 
@@ -829,7 +828,7 @@ public final class BoardCanvas extends Canvas {
 
         // Straight:
 
-        if (isStraight(hand) == true) {
+        if (isStraight(hand)) {
             return 15;
         }
 
@@ -889,16 +888,7 @@ public final class BoardCanvas extends Canvas {
 
         for (int i = 0; i < hand.length; i++) {
             if (hand[i].rank != skip) {
-                int c;
-                c = valueCounts[hand[i].rank - 2];
-
-                if (c < 1) {
-                    c = 1;
-                } else {
-                    c += 1;
-                }
-
-                valueCounts[hand[i].rank - 2] = c;
+                valueCounts[hand[i].rank - 2]++;
             }
         }
 
@@ -921,11 +911,11 @@ public final class BoardCanvas extends Canvas {
         }
 
         // take next card from end of stock
-        final Card CARD = (Card) stock.elementAt(stock.size() - 1);
+        Card card = (Card) stock.elementAt(stock.size() - 1);
         stock.removeElementAt(stock.size() - 1);
 
         // animate
-        animCard = CARD;
+        animCard = card;
         // target position
         int x = originX + Card.CARD_WIDTH * cursorCol + cursorCol * 3;
         int y = originY + Card.CARD_HEIGHT * cursorRow + cursorRow * 3 + scrollOffset;
@@ -933,13 +923,13 @@ public final class BoardCanvas extends Canvas {
         // Five synchronous repaints, each moving a fifth of the distance left, so the card eases
         // toward the cell without reaching it; e.g. 100 px moves 20, 16, 12, 10, 8 px.
         for (int i = 0; i < 5; i++) {
-            if (CARD.x < x) {
-                CARD.x += (x - CARD.x) / 5;
+            if (card.x < x) {
+                card.x += (x - card.x) / 5;
             }
-            if (CARD.y > y) {
-                CARD.y -= (CARD.y - y) / 5;
+            if (card.y > y) {
+                card.y -= (card.y - y) / 5;
             } else {
-                CARD.y += (y - CARD.y) / 5;
+                card.y += (y - card.y) / 5;
             }
 
             repaint();
@@ -948,8 +938,8 @@ public final class BoardCanvas extends Canvas {
 
         animCard = null;
 
-        board[cursorRow][cursorCol] = CARD;
-        placedCard = CARD;
+        board[cursorRow][cursorCol] = card;
+        placedCard = card;
         lastRow = cursorRow;
         lastCol = cursorCol;
 

@@ -37,9 +37,9 @@ public final class ChatScreen implements Runnable, CommandListener {
 		this.maxLines = maxMessageCount;
 		this.version = version;
 
-		backCommand = new Command(PokerSolitaire.strings.get("menu.back"), Command.BACK, 02);
-		sendCommand = new Command(PokerSolitaire.strings.get("menu.sendChat"), Command.SCREEN, 01);
-		refreshCommand = new Command(PokerSolitaire.strings.get("menu.refreshChat"), Command.SCREEN, 02);
+		backCommand = new Command(PokerSolitaire.strings.get("menu.back"), Command.BACK, 2);
+		sendCommand = new Command(PokerSolitaire.strings.get("menu.sendChat"), Command.SCREEN, 1);
+		refreshCommand = new Command(PokerSolitaire.strings.get("menu.refreshChat"), Command.SCREEN, 2);
 
 		messageField = new TextField(null, null, maxTextLength, TextField.ANY);
 		chatForm = new Form(PokerSolitaire.strings.get("menu.chat"));
@@ -117,7 +117,7 @@ public final class ChatScreen implements Runnable, CommandListener {
 
 	public final void refresh() {
 		// Only one refresh runs at a time. A request made while one is in progress is dropped.
-		if ( ( (refreshThread == null) || ! refreshThread.isAlive() ) ) {
+		if (refreshThread == null || !refreshThread.isAlive()) {
 			refreshThread = new Thread(this);
 			refreshThread.start();
 		}

@@ -145,7 +145,7 @@ public final class HttpUtil {
                 if( line == null || line.length() == 0 ) {
                     break;
                 }
-                vector.addElement( line.toString() );
+                vector.addElement( line );
                 ++lineNumber; // one more line
             }
             

@@ -26,29 +26,26 @@ public final class LocaleStrings  {
 		LineReader locReader = null;
 
 		try {
-			String localizedResourceFileName;
-			localizedResourceFileName = new StringBuffer().append("/").append(name)
+			String localizedResourceFileName = new StringBuffer().append("/").append(name)
 			.append("_").append(locale).append(".properties").toString();
 			locReader = new LineReader(new InputStreamReader(getClass().getResourceAsStream(localizedResourceFileName)));
 		}
-		catch (Throwable t2) {}
+		catch (Throwable t) {}
 
 		if (locReader == null) {
 			try {
-				String localizedResourceFileName;
 				// For example, "de_AT" becomes "de". A locale shorter than two chars throws here
 				// and falls through to the plain name.
 				String localePart = locale.substring(0, 2);
-				localizedResourceFileName = new StringBuffer().append("/").append(name)
+				String localizedResourceFileName = new StringBuffer().append("/").append(name)
 				.append("_").append(localePart).append(".properties").toString();
 				locReader = new LineReader(new InputStreamReader(getClass().getResourceAsStream(localizedResourceFileName)));
 			}
-			catch (Throwable t3) {}
+			catch (Throwable t) {}
 		}
 
 		if (locReader == null) {
-			String localizedResourceFileName;
-			localizedResourceFileName = new StringBuffer().append("/").append(name)
+			String localizedResourceFileName = new StringBuffer().append("/").append(name)
 			.append(".properties").toString();
 			// This last candidate is unguarded, so a failure here propagates out of the
 			// constructor.
@@ -72,7 +69,7 @@ public final class LocaleStrings  {
 				}
 			}
 		}
-		catch (Throwable t1) {
+		catch (Throwable t) {
 		}
 
 		try {locReader.close();} catch (Throwable t) {}
@@ -118,11 +115,11 @@ public final class LocaleStrings  {
 
 		String resourceName = localeKey(name, localeProp);
 
-		LocaleStrings instance = null;
-		if ((instance = (LocaleStrings) instances.get(resourceName)) == null) {
+		LocaleStrings instance = (LocaleStrings) instances.get(resourceName);
+		if (instance == null) {
 
 			LocaleStrings ls = new LocaleStrings(name, localeProp, upperCaseMenus);
-			instances.put(localeKey(name, localeProp), ls);
+			instances.put(resourceName, ls);
 
 			instance = (LocaleStrings) instances.get(resourceName);
 

@@ -72,7 +72,7 @@ public final class MessageCanvas extends Canvas implements Runnable {
         // the event thread.
         while (!game.initialized) {
             try {
-                Thread.currentThread().sleep(250);
+                Thread.sleep(250);
             } catch (Throwable e) {
             }
         }
@@ -95,7 +95,7 @@ public final class MessageCanvas extends Canvas implements Runnable {
         if (delay > 0) {
 
             try {
-                Thread.currentThread().sleep(delay);
+                Thread.sleep(delay);
             } catch (Throwable t) {
             }
         }

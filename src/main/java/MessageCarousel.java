@@ -82,7 +82,7 @@ public final class MessageCarousel extends Canvas
       if(title != null)
       {
          // if we have room for image, center it
-         boolean drawMiddle = this.getHeight() > title.getHeight() ? true: false;
+         boolean drawMiddle = this.getHeight() > title.getHeight();
          // A title taller than the canvas is bottom-anchored half a bar height above the bottom
          // edge instead of centered.
          g.drawImage(title, this.getWidth()/2,

@@ -139,7 +139,7 @@ public class PokerSolitaire extends MIDlet implements CommandListener
           {
              byte[] data = rs.getRecord(1);
              // Only a stored byte of 1 turns game.soundEnabled on; any other value turns it off.
-             game.soundEnabled = (data[0] == 1 ? true : false);
+             game.soundEnabled = data[0] == 1;
           }
 
        }
@@ -259,8 +259,7 @@ public class PokerSolitaire extends MIDlet implements CommandListener
           Display.getDisplay(this).setCurrent(mc);
 
           // start initializing everything
-          final PokerSolitaire mid = this;
-          (new Thread(){public final void run(){mid.initialize();}}).start();
+          (new Thread(){public final void run(){initialize();}}).start();
 
        }
        // returning from background after pauseApp
