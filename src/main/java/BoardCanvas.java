@@ -251,7 +251,7 @@ public final class BoardCanvas extends Canvas {
         scrollOffset = 0;
 
         // scroll the board up when the cursor row would fall below the screen
-        int cursorBottom = originY + Card.CARD_HEIGHT * cursorRow + cursorRow * 3 + Card.CARD_HEIGHT + 3;
+        int cursorBottom = originY + Card.CARD_HEIGHT * cursorRow + cursorRow * rowGap + Card.CARD_HEIGHT + 3;
 
         if (cursorBottom > this.getHeight()) {
             scrollOffset = this.getHeight() - cursorBottom;
@@ -917,8 +917,8 @@ public final class BoardCanvas extends Canvas {
         // animate
         animCard = card;
         // target position
-        int x = originX + Card.CARD_WIDTH * cursorCol + cursorCol * 3;
-        int y = originY + Card.CARD_HEIGHT * cursorRow + cursorRow * 3 + scrollOffset;
+        int x = originX + Card.CARD_WIDTH * cursorCol + cursorCol * columnGap;
+        int y = originY + Card.CARD_HEIGHT * cursorRow + cursorRow * rowGap + scrollOffset;
 
         // Five synchronous repaints, each moving a fifth of the distance left, so the card eases
         // toward the cell without reaching it; e.g. 100 px moves 20, 16, 12, 10, 8 px.

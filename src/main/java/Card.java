@@ -42,22 +42,22 @@ public final class Card {
 				// The rank strip holds 6-pixel cells starting at rank 2. The image is shifted left
 				// so the clip window shows one cell, for example rank 10 shifts 48 pixels.
 				g.drawImage(table.rankImage,xIn+CARD_WIDTH/2-6-((rank-2)*6),yIn+2,
-			    g.TOP|g.LEFT);
+			    Graphics.TOP|Graphics.LEFT);
 				g.setClip(xIn+CARD_WIDTH/2+2,yIn+2,5,6);
 				g.drawImage(table.suitImage,xIn+CARD_WIDTH/2+2-((suit-1)*6),yIn+2,
-			    g.TOP|g.LEFT);
+			    Graphics.TOP|Graphics.LEFT);
 				g.setClip(xIn+CARD_WIDTH/2-6,yIn+CARD_HEIGHT-14,13,12);
 				// The large suit strip uses 13-pixel cells starting at suit 1.
 				g.drawImage(table.suitImageLarge,xIn+CARD_WIDTH/2-6-((suit-1)*13),yIn+CARD_HEIGHT-14,
-			    g.TOP|g.LEFT);
+			    Graphics.TOP|Graphics.LEFT);
 			}
 			else {
 				g.setClip(xIn+CARD_WIDTH/2-5,yIn+CARD_HEIGHT/2-4,5,7);
 				g.drawImage(table.rankImage,xIn+CARD_WIDTH/2-5-(rank-2)*6,yIn+CARD_HEIGHT/2-4,
-					g.TOP|g.LEFT);
+					Graphics.TOP|Graphics.LEFT);
 				g.setClip(xIn+CARD_WIDTH/2+1,yIn+CARD_HEIGHT/2-4,5,6);
 				g.drawImage(table.suitImage,xIn+CARD_WIDTH/2+1-(suit-1)*6,yIn+CARD_HEIGHT/2-4,
-					g.TOP|g.LEFT);
+					Graphics.TOP|Graphics.LEFT);
 			}
 			// Restores the full-canvas clip so later drawing is not cut to the last sprite cell.
 			g.setClip(0,0,table.getWidth(),table.getHeight());
@@ -73,8 +73,7 @@ public final class Card {
 			}
 			g.fillRoundRect(xIn,yIn,CARD_WIDTH,CARD_HEIGHT,4,4);
 			if (Display.getDisplay(table.game).isColor()) {
-				// Anchor 3 is HCENTER|VCENTER, which centres the back image on the card.
-				g.drawImage(table.cardBack, xIn+CARD_WIDTH/2, yIn+CARD_HEIGHT/2,3);
+				g.drawImage(table.cardBack, xIn+CARD_WIDTH/2, yIn+CARD_HEIGHT/2,Graphics.HCENTER|Graphics.VCENTER);
 			}
 			g.setColor(0);
 			g.drawRoundRect(xIn,yIn,CARD_WIDTH,CARD_HEIGHT,4,4);
