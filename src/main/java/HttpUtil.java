@@ -15,9 +15,9 @@ import javax.microedition.lcdui.Form;
 public final class HttpUtil {
 
     /** Simple replacement routine.
-     * @param s1" String to be modified"
-     * @param s2" String to be replaced (searched for)"
-     * @param s3" String to replace with"
+     * @param s1 String to be modified
+     * @param s2 String to be replaced (searched for)
+     * @param s3 String to replace with
      */
     public static String replace( String s1, String s2, String s3 ) {
         // Any null argument, or a search string that does not occur, returns s1 unchanged without
@@ -38,9 +38,9 @@ public final class HttpUtil {
     }
 
     /** Show a "warning" message on a Form.
-     * @param title" The title of the Form"
-     * @param message" The "warning" message to be displayed"
-     * @param display" Current MIDlet's Display object"
+     * @param title The title of the Form
+     * @param message The "warning" message to be displayed
+     * @param display Current MIDlet's Display object
      */
     public static void showMessage( String title, String message, Display display ) {
         Form messageScreen = new Form( title );
@@ -51,10 +51,10 @@ public final class HttpUtil {
     /** Send an HTTP request
      * (GET if data is <code>null</code>, POST otherwise),
      * retrying on failure and rethrowing the last IOException.
-     * @param url" The URL to send the request to"
-     * @param query" An optional QUERY_STRING"
-     * @param data" An optional DATA for the request body"
-     * @param n" The maximum number of attempts to make, before giving up"
+     * @param url The URL to send the request to
+     * @param query An optional QUERY_STRING
+     * @param data An optional DATA for the request body
+     * @param n The maximum number of attempts to make, before giving up
      * @return Vector of Strings representing the response data read.
      */
     public static Vector requestWithRetry( String url, String query, String[] data, int n ) throws IOException {
@@ -77,9 +77,9 @@ public final class HttpUtil {
 
     /** Send an HTTP request
      * (GET if data is <code>null</code>, POST otherwise).
-     * @param url" The URL to send the request to"
-     * @param query" An optional QUERY_STRING"
-     * @param data" An optional DATA for the request body"
+     * @param url The URL to send the request to
+     * @param query An optional QUERY_STRING
+     * @param data An optional DATA for the request body
      * @return Vector of Strings representing the response data read.
      */
     private static Vector sendRequest( String url, String query, String[] data ) throws IOException {
