@@ -493,7 +493,7 @@ public class PokerSolitaire extends MIDlet implements CommandListener
              // and then returns to the menu.
              Alert a = new Alert(strings.get("error.title"), strings.get("error.unableToConnect") + ": " + t, null, AlertType.ERROR);
              a.setTimeout(Alert.FOREVER);
-             Display.getDisplay(PokerSolitaire.this).setCurrent(a, menu);
+             showAlert(a, menu);
           }
        }}).start();
     }
