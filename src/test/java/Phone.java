@@ -55,7 +55,9 @@ class Phone {
         host.setDaemon(true);
         host.start();
         MIDlet[] found = new MIDlet[1];
-        waitFor(() -> (found[0] = MIDletBridge.getCurrentMIDlet()) instanceof PokerSolitaire && !STARTED.contains(found[0]));
+        // Display.getDisplay makes a display when the MIDlet has none, so the test asks only once the MIDlet made its own
+        waitFor(() -> (found[0] = MIDletBridge.getCurrentMIDlet()) instanceof PokerSolitaire && !STARTED.contains(found[0])
+                && MIDletBridge.getMIDletAccess(found[0]).getDisplayAccess() != null);
         midlet = (PokerSolitaire) found[0];
         STARTED.add(midlet);
         // a key skips the splash, and OK the trial notice
